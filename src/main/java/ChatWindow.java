@@ -763,7 +763,7 @@ public final class ChatWindow {
             g.drawRect(b, ChatCanvas.textTop + ChatCanvas.textHeight - k, ChatCanvas.viewWidth - k * 4, k);
             g.drawRect(0, ChatCanvas.textTop + b, k, ChatCanvas.textHeight - b * 2);
             g.drawRect(ChatCanvas.viewWidth - b, ChatCanvas.textTop + b, k, ChatCanvas.textHeight - b * 2);
-            g.drawLine(ChatCanvas.viewWidth - k, ChatCanvas.textTop, k, ChatCanvas.textHeight);
+            g.drawRect(ChatCanvas.viewWidth - k, ChatCanvas.textTop, k, ChatCanvas.textHeight);
             g.drawRect(ChatCanvas.viewWidth - k, ChatCanvas.textTop + ChatCanvas.textHeight - k, k, k);
             // Separators between the tabs
             j = ChatCanvas.viewWidth / parent.tabCount;
