@@ -1158,9 +1158,9 @@ public final class ChatWindow {
         String bansbit;
 
         for (i = 0; i < size; i++) {
-            // Compare with the part after the first space
+            // Compare with the mask, the part before the first space
             bansbit = (String)bans.elementAt(i);
-            bansbit = bansbit.substring(bansbit.indexOf(" ") + 1);
+            bansbit = bansbit.substring(0, bansbit.indexOf(" "));
 
             // Check if it's in there already.
             if (banInfo.equals(bansbit)) {
@@ -1188,9 +1188,9 @@ public final class ChatWindow {
         String bansbit;
 
         for (i = 0; i < size; i++) {
-            // Compare with the part after the first space
+            // Compare with the mask, the part before the first space
             bansbit = (String)excepts.elementAt(i);
-            bansbit = bansbit.substring(bansbit.indexOf(" ") + 1);
+            bansbit = bansbit.substring(0, bansbit.indexOf(" "));
 
             // Check if it's in there already, else stop at the first one
             // that comes after it (lexicographically).
