@@ -32,7 +32,7 @@ final class Phone {
     */
     static String lastText(ChatWindow window) {
         window.scrollToEnd();
-        return Utils.stripFormatting(window.selectionText(false, false));
+        return Utils.stripFormatting(Utils.unescape(window.selectionText(false, false)));
     }
 
     /**
