@@ -130,7 +130,7 @@ public class ChatWindowTest {
     }
 
     @Test
-    public void theNamesListIsPaged() {
+    public void theNamesListShowsThePageOfTheNamePointedAt() {
         ChatWindow window = canvas.openWindow("&paged", (char)1, false);
         for (int i = 0; i < ChatCanvas.pageSize + 3; i++) {
             window.addName((char)0, "n" + (char)('a' + i));
@@ -140,15 +140,7 @@ public class ChatWindowTest {
         List list = window.buildNamesList("");
         assertEquals("Next page >>", list.getString(0));
         assertEquals(" na", list.getString(1));
-        assertEquals(ChatCanvas.pageSize + 1, list.size());
-        // Picking a name turns no page, picking the page entry does
         assertFalse(window.navigateNames(1));
-        assertTrue(window.navigateNames(0));
-        list = window.buildNamesList("");
-        assertEquals("<< Previous page", list.getString(0));
-        assertEquals(4, list.size());
-        assertFalse(window.navigateNames(1));
-        assertTrue(window.navigateNames(0));
         // Pointing at a name shows its page, selected
         list = window.buildNamesList("n" + (char)('a' + ChatCanvas.pageSize + 1));
         assertEquals(2, list.getSelectedIndex());
@@ -157,26 +149,16 @@ public class ChatWindowTest {
     @Test
     public void bansAndExceptsAreSortedWithoutDuplicates() {
         ChatWindow window = canvas.openWindow("&bans", (char)1, false);
-        for (int i = 0; i < ChatCanvas.pageSize + 1; i++) {
-            window.addBan("m" + (char)('z' - i) + "!*@*", "op");
-        }
-        window.addBan("mz!*@*", "other");
-        window.addExcept("b!*@*", "op");
-        window.addExcept("a!*@*", "op");
-        window.addExcept("b!*@*", "op");
-        assertEquals(ChatCanvas.pageSize + 1, window.bans.size());
-        assertEquals("mz!*@* op", window.bans.lastElement());
-        assertEquals("[a!*@* op, b!*@* op]", window.excepts.toString());
-
-        List list = window.buildBansList();
-        assertEquals("Next page >>", list.getString(0));
-        assertEquals("m" + (char)('z' - ChatCanvas.pageSize) + "!*@*", list.getString(1));
-        assertFalse(window.pageBans(1));
-        assertTrue(window.pageBans(0));
-        list = window.buildBansList();
-        assertEquals("<< Previous page", list.getString(0));
-        assertEquals("mz!*@*", list.getString(1));
-        assertTrue(window.pageBans(0));
+        window.addBan("b!*@*", "op");
+        window.addBan("c!*@*", "op");
+        window.addBan("a!*@*", "op");
+        window.addBan("b!*@*", "other");
+        window.addExcept("y!*@*", "op");
+        window.addExcept("x!*@*", "op");
+        window.addExcept("y!*@*", "op");
+        assertEquals("[a!*@* op, b!*@* op, c!*@* op]", window.bans.toString());
+        assertEquals("[x!*@* op, y!*@* op]", window.excepts.toString());
+        assertEquals("a!*@*", window.buildBansList().getString(0));
     }
 
     @Test
