@@ -13,7 +13,6 @@ import javax.microedition.io.StreamConnection;
 public final class ServerConnection implements Runnable {
 
     private ChatCanvas      canvas;
-    private StreamConnection socket;
     public OutputStream     out;
 
     public ServerConnection(ChatCanvas canvas) {
@@ -31,7 +30,7 @@ public final class ServerConnection implements Runnable {
 
         try {
             status.addMessages(vixer.lang.get("Connecting", Settings.server + ":" + Settings.port, true));
-            socket = (StreamConnection)Connector.open("socket://" + Settings.server + ":" + Settings.port);
+            StreamConnection socket = (StreamConnection)Connector.open("socket://" + Settings.server + ":" + Settings.port);
             InputStream in = socket.openInputStream();
             out = socket.openOutputStream();
             send("NICK " + Settings.nick);
@@ -68,7 +67,7 @@ public final class ServerConnection implements Runnable {
                 out.flush();
             }
         } catch (IOException e) {
-            canvas.statusWindow.addMessages(vixer.lang.get("ConnectFailed", e.getMessage(), true));
+            // The reading thread tells of the lost connection
         }
     }
 
