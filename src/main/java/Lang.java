@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Hashtable;
@@ -13,24 +12,21 @@ public final class Lang {
 
     public Lang(String resource) {
         try {
-            InputStream in = getClass().getResourceAsStream(resource);
-            Reader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
+            Reader reader = new InputStreamReader(getClass().getResourceAsStream(resource), "UTF-8");
+            StringBuffer file = new StringBuffer();
             int c;
-            do {
-                c = reader.read();
-                if (c == '\n' || c == -1) {
-                    String text = line.toString().trim();
-                    int i = text.indexOf('=');
-                    if (i > 0) {
-                        texts.put(text.substring(0, i), text.substring(i + 1));
-                    }
-                    line.setLength(0);
-                } else {
-                    line.append((char)c);
-                }
-            } while (c != -1);
+            while ((c = reader.read()) != -1) {
+                file.append((char)c);
+            }
             reader.close();
+            String[] lines = Utils.split(file.toString(), "\n", true);
+            for (int i = 0; i < lines.length; i++) {
+                String text = lines[i].trim();
+                int mark = text.indexOf('=');
+                if (mark > 0) {
+                    texts.put(text.substring(0, mark), text.substring(mark + 1));
+                }
+            }
         } catch (Exception e) {
             // Without the file every key stands for itself
         }
