@@ -481,7 +481,7 @@ public final class ChatWindow {
                             // Back off while the cut breaks a multi-byte character, three tries at most
                             for (offset = 0; offset < 3 && count > 0; offset++) {
                                 try {
-                                    Utils.decode(Utils.encode(nextPart.substring(0, count), Settings.encoding), false);
+                                    Utils.decode(Utils.encode(nextPart.substring(0, count - 1), Settings.encoding), false);
                                 } catch (UTFDataFormatException e) {
                                     count--;
                                     continue;
