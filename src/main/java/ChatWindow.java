@@ -11,14 +11,13 @@ public final class ChatWindow {
     public char         type;
     // Wrap marks flag the first stored line of each message; the lines wrapped
     // from it carry a zero mark instead.
-    private char        wrapMark     = (char)1;
-    private char        blankMark    = (char)0;
+    private char        wrapMark     = 1;
+    private char        blankMark    = 0;
     private boolean      followTail = true;
     private ChatCanvas  parent;
     // Current page of the names and bans lists
     private int         namesPage = 0;
     private int         bansPage = 0;
-    private int scratch = 0;
 
     public String        windowName;
     public char          status;
@@ -612,7 +611,7 @@ public final class ChatWindow {
                 scrollToTop();
             }
         }
-        return (char)0;
+        return blankMark;
     }
 
 
@@ -930,7 +929,7 @@ public final class ChatWindow {
                         return 0;
                     }
                 }
-                attr = 0 | ((i & 0x00ff) << 8);
+                attr = (i & 0x00ff) << 8;
             }
         }
         // Make the attr into something the chat window can display.
@@ -971,9 +970,9 @@ public final class ChatWindow {
         for (i = 0; i < size; i++) {
             // Keep the status char separate
             names = (String)this.names.elementAt(i);
-            if ((char)names.charAt(0) <= status) {
+            if (names.charAt(0) <= status) {
                 if ((upperName.compareTo(names.substring(1).toUpperCase()) < 1) ||
-                    ((char)names.charAt(0) < status)) {
+                    (names.charAt(0) < status)) {
                     this.names.insertElementAt("" + status + name, i);
                     break;
                 }
@@ -1224,7 +1223,7 @@ public final class ChatWindow {
         }
         for (int i = bansPage * ChatCanvas.pageSize; i < startPage && i < sizeOfList; i++) {
             getData = (String)bans.elementAt(i);
-            int index = getData.indexOf((char)32);
+            int index = getData.indexOf(' ');
             bansList.append(index == -1 ? getData : getData.substring(0, index), null);
         }
         return bansList;
@@ -1260,7 +1259,6 @@ public final class ChatWindow {
     }
 
     public final boolean canPageExcepts(int dir) {
-        int sizeOfList = excepts.size();
         if (dir == 0 && excepts.size() > ChatCanvas.pageSize) {
             return false;
         }
