@@ -236,18 +236,18 @@ public final class ChatWindow {
         int currFgcol, currBgcol, prevFgcol = -1;
         int l, a;
         char ch;
-        String[] temp;
+        String[] line;
 
         for (l = selectionStart; l <= selectionEnd; l++) {
-            temp = lines[unfilledSlots == 0 ?
+            line = lines[unfilledSlots == 0 ?
                 (l + headIndex) % Settings.bufferLines : l];
             if (l > selectionStart && newlines) {
                 text += "%n%";
                 prevFgcol = -1;     // Reset previous color so new colour is put in.
             }
-            for (a = 0; a < temp.length; a++) {
-                ch = temp[a].charAt(0);
-                attr = temp[a].charAt(1);
+            for (a = 0; a < line.length; a++) {
+                ch = line[a].charAt(0);
+                attr = line[a].charAt(1);
                 currFgcol = ch & 0x0f;
                 currBgcol = (ch >> 4) & 0x0f;
                 // The first segment of the selection only carries the starting colours
@@ -259,11 +259,11 @@ public final class ChatWindow {
                         text += (char)21;
                     }
                 } else {
-                    String t = Utils.escape(temp[a].substring(2));
+                    String part = Utils.escape(line[a].substring(2));
                     // If the previous part was the grey nick, and the current
                     // one isn't, add the starting character to the beginning.
                     if ((prevAttr & 0x20) != 0 && (attr & 0x20) == 0) {
-                        t = "" + (char)21 + t;
+                        part = "" + (char)21 + part;
                     }
                     // Now the tricky bit: we add the tokens for formatting only if it's
                     // required. In most cases there won't be a need for many tokens, if any.
@@ -301,7 +301,7 @@ public final class ChatWindow {
                     }
                     prevAttr = attr;
                     prevFgcol = ch;
-                    text += t;
+                    text += part;
                 }
             }
         }
@@ -324,8 +324,8 @@ public final class ChatWindow {
         int prevAttr, currAttr;
         // Set the initial colours.
         prevAttr = currAttr = attr;
-        int startIndex = 0, jumpIndex = 0, length, tempInt;
-        char tempChar;
+        int startIndex = 0, jumpIndex = 0, length, colour;
+        char ch;
 
         length = message.length();
         // Put the first colour in. This is an empty segment carrying the starting colours.
@@ -347,28 +347,28 @@ public final class ChatWindow {
                             // the optional second nn after the comma is the background colour.
                             // Without a number the default colours come back.
                             jumpIndex = i + 1;
-                            tempChar = jumpIndex < length ? message.charAt(jumpIndex) : 'D';
-                            if (tempChar >= '0' && tempChar <= '9') {
-                                tempInt = tempChar;
-                                tempChar = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
+                            ch = jumpIndex < length ? message.charAt(jumpIndex) : 'D';
+                            if (ch >= '0' && ch <= '9') {
+                                colour = ch;
+                                ch = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
                                 // If there are two characters here, track them down.
-                                if (tempChar >= '0' && tempChar <= '9') {
-                                    tempInt = tempInt * 10 + tempChar;
-                                    tempChar = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
+                                if (ch >= '0' && ch <= '9') {
+                                    colour = colour * 10 + ch;
+                                    ch = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
                                 }
-                                currAttr = (currAttr & ~0x000f) | tempInt & 0x000f;
+                                currAttr = (currAttr & ~0x000f) | colour & 0x000f;
                                 attribs &= ~8;
                                 // Parse the optional comma and background colour as above.
-                                if (tempChar == ',') {
-                                    tempChar = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
-                                    if (tempChar >= '0' && tempChar <= '9') {
-                                        tempInt = tempChar;
-                                        tempChar = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
-                                        if (tempChar >= '0' && tempChar <= '9') {
-                                            tempInt = tempInt * 10 + tempChar;
+                                if (ch == ',') {
+                                    ch = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
+                                    if (ch >= '0' && ch <= '9') {
+                                        colour = ch;
+                                        ch = ++jumpIndex < length ? message.charAt(jumpIndex) : 'D';
+                                        if (ch >= '0' && ch <= '9') {
+                                            colour = colour * 10 + ch;
                                             jumpIndex++;
                                         }
-                                        currAttr = (currAttr & ~0x00f0) | (tempInt & 0x000f) << 4;
+                                        currAttr = (currAttr & ~0x00f0) | (colour & 0x000f) << 4;
                                         attribs &= ~4;
                                     } else {
                                         jumpIndex--;
@@ -443,7 +443,7 @@ public final class ChatWindow {
         int i, n, x, numWords, count, offset;
         int wrapWidth = ChatCanvas.screenWidth - 2 * ChatCanvas.margin - 3;    // Leave a little space at the edge
 
-        String[] strTemp;
+        String[] words;
         Vector remainingText = new Vector();
         String thisPart = null, nextPart = null;
         int width = 0;
@@ -460,14 +460,14 @@ public final class ChatWindow {
             char charAttr = ((String)segments.elementAt(n)).charAt(1);
             font = Font.getFont(Font.FACE_SYSTEM, (attr >> 8) & 0x000f & ~8, Settings.fontSize);
 
-            strTemp = Utils.split(((String)segments.elementAt(n)).substring(2), " ", false);
-            numWords = strTemp.length;
+            words = Utils.split(((String)segments.elementAt(n)).substring(2), " ", false);
+            numWords = words.length;
 
             // Split the lines when they get too long. thisPart holds a finished
             // line, nextPart the text that's still on the current line.
             for (i = 0; i < numWords; i++) {
                 if (nextPart == null) {
-                    nextPart = strTemp[i];
+                    nextPart = words[i];
                     // If the first word to put on this line won't fit, then split it up. Only
                     // do this if the previous doesn't end in a space already.
                     if (font.stringWidth(nextPart) > wrapWidth - width) {
@@ -502,15 +502,15 @@ public final class ChatWindow {
                         width = 0;
                     }
                     width += font.stringWidth(nextPart);
-                } else if (width + font.stringWidth(" " + strTemp[i]) >
+                } else if (width + font.stringWidth(" " + words[i]) >
                     wrapWidth) {
                     thisPart = nextPart;
                     // Add a space so two words aren't joined up
-                    nextPart = " " + strTemp[i];
+                    nextPart = " " + words[i];
                     width = font.stringWidth(nextPart);
                 } else {
-                    nextPart += " " + strTemp[i];
-                    width += font.stringWidth(" " + strTemp[i]);
+                    nextPart += " " + words[i];
+                    width += font.stringWidth(" " + words[i]);
                 }
                 // Now deal with actually putting it in. This is a loop in case a
                 // really long word needs more than two lines.
@@ -518,12 +518,12 @@ public final class ChatWindow {
                     remainingText.addElement("" + (char)attr + charAttr + thisPart);
                     // Put in what we've got
                     if (remainingText.size() > 0) {
-                        String[] temp = new String[remainingText.size()];
-                        for (x = 0; x < temp.length; x++) {
-                            temp[x] = (String)remainingText.elementAt(x);
+                        String[] line = new String[remainingText.size()];
+                        for (x = 0; x < line.length; x++) {
+                            line[x] = (String)remainingText.elementAt(x);
                         }
                         // Only the first stored line keeps the wrap mark
-                        wrapMark = storeLine(temp, wrapMark);
+                        wrapMark = storeLine(line, wrapMark);
                         remainingText.removeAllElements();
                     }
                     // If this string STILL won't fit, we need to keep splitting it up.
@@ -563,11 +563,11 @@ public final class ChatWindow {
         }
         // At the end, put in whatever's left
         if (remainingText.size() > 0) {
-            String[] temp = new String[remainingText.size()];
-            for (x = 0; x < temp.length; x++) {
-                temp[x] = (String)remainingText.elementAt(x);
+            String[] line = new String[remainingText.size()];
+            for (x = 0; x < line.length; x++) {
+                line[x] = (String)remainingText.elementAt(x);
             }
-            storeLine(temp, wrapMark);
+            storeLine(line, wrapMark);
             remainingText.removeAllElements();
         }
     }
@@ -661,7 +661,7 @@ public final class ChatWindow {
         g.setColor(Utils.color(Settings.theme == vixer.darkTheme ? 0 : 1));
 
         boolean selected;
-        int x0, l, tempStart = ChatCanvas.textTop + (followTail ? 0 : ChatCanvas.tailOffset);
+        int x0, l, linesTop = ChatCanvas.textTop + (followTail ? 0 : ChatCanvas.tailOffset);
         int i = (headIndex + unfilledSlots + scrollOffset - 1) % Settings.bufferLines;
         int j = 0;
 
@@ -685,17 +685,17 @@ public final class ChatWindow {
                 } else {
                     g.setColor(225, 225, 225);
                 }
-                g.fillRect(ChatCanvas.margin, tempStart + l * ChatCanvas.lineHeight, ChatCanvas.viewWidth, ChatCanvas.lineHeight);
+                g.fillRect(ChatCanvas.margin, linesTop + l * ChatCanvas.lineHeight, ChatCanvas.viewWidth, ChatCanvas.lineHeight);
                 if (Settings.theme == vixer.darkTheme) {
                     g.setColor(55, 55, 55);
                 } else {
                     g.setColor(200, 200, 200);
                 }
                 if (j == selectionStart - scrollOffset) {
-                    g.drawLine(ChatCanvas.margin, tempStart + l * ChatCanvas.lineHeight, ChatCanvas.viewWidth, tempStart + l * ChatCanvas.lineHeight);
+                    g.drawLine(ChatCanvas.margin, linesTop + l * ChatCanvas.lineHeight, ChatCanvas.viewWidth, linesTop + l * ChatCanvas.lineHeight);
                 }
                 if (j == selectionEnd - scrollOffset) {
-                    g.drawLine(ChatCanvas.margin, tempStart + (l + 1) * ChatCanvas.lineHeight - 1, ChatCanvas.viewWidth, tempStart + (l + 1) * ChatCanvas.lineHeight - 1);
+                    g.drawLine(ChatCanvas.margin, linesTop + (l + 1) * ChatCanvas.lineHeight - 1, ChatCanvas.viewWidth, linesTop + (l + 1) * ChatCanvas.lineHeight - 1);
                 }
             }
 
@@ -707,7 +707,7 @@ public final class ChatWindow {
                     char attr = this.lines[i][k].charAt(1);
 
                     boolean invertColours = (attr & 4) == 4;
-                    String temp = this.lines[i][k].substring(2);
+                    String text = this.lines[i][k].substring(2);
 
                     // Flagged text is underlined when selected, or always in style 2.
                     if (((attr & 1) == 1) && (selected || Settings.nickStyle == 2)) {
@@ -719,7 +719,7 @@ public final class ChatWindow {
                     if (!selected) {
                         g.setColor(invertColours ?
                             (Settings.theme == vixer.darkTheme ? 0x000000 : 0x00ffffff) : Utils.color((ch >> 4) & 0x0f));
-                        g.fillRect(x0, tempStart + l * ChatCanvas.lineHeight, g.getFont().stringWidth(temp), ChatCanvas.lineHeight);
+                        g.fillRect(x0, linesTop + l * ChatCanvas.lineHeight, g.getFont().stringWidth(text), ChatCanvas.lineHeight);
                     }
                     // Flagged text gets colour 12 in the same cases.
                     if (((attr & 1) == 1) && (selected || Settings.nickStyle == 2)) {
@@ -730,13 +730,13 @@ public final class ChatWindow {
 
                     try {
                         if ((attr & 2) == 2 && selected) {
-                            temp = Utils.decode(Utils.encode(temp, Settings.encoding), true);
+                            text = Utils.decode(Utils.encode(text, Settings.encoding), true);
                         }
                     } catch (UTFDataFormatException e) {
                     }
-                    g.drawString(temp, x0, tempStart + (l * ChatCanvas.lineHeight), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(text, x0, linesTop + (l * ChatCanvas.lineHeight), Graphics.TOP | Graphics.LEFT);
 
-                    x0 += g.getFont().stringWidth(temp);
+                    x0 += g.getFont().stringWidth(text);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 j++;
@@ -907,25 +907,25 @@ public final class ChatWindow {
             fgColor = 1;
             bgColor = 0;
         }
-        // Used to cycle data
-        char dummy;
+        // The character being read
+        char ch;
         // Grab the colour if it exists. The length of the token is kept in the
         // second byte so that it can be skipped.
         if (Settings.useColours && messageLen > 1 && text.charAt(0) == '\u0003') {
             i = 1;
-            dummy = i < messageLen ? text.charAt(i) : 'D';
-            if (dummy >= '0' && dummy <= '9') {
-                fgColor = dummy;
+            ch = i < messageLen ? text.charAt(i) : 'D';
+            if (ch >= '0' && ch <= '9') {
+                fgColor = ch;
                 i++;
-                dummy = i < messageLen ? text.charAt(i) : 'D';
-                if (dummy >= '0' && dummy <= '9') {
-                    fgColor = fgColor * 10 + dummy;
+                ch = i < messageLen ? text.charAt(i) : 'D';
+                if (ch >= '0' && ch <= '9') {
+                    fgColor = fgColor * 10 + ch;
                     i++;
-                    dummy = i < messageLen ? text.charAt(i) : 'D';
+                    ch = i < messageLen ? text.charAt(i) : 'D';
                 }
-                if (dummy == ',') {
-                    dummy = ++i < messageLen ? text.charAt(i) : 'D';
-                    if (dummy >= '0' && dummy <= '9') {
+                if (ch == ',') {
+                    ch = ++i < messageLen ? text.charAt(i) : 'D';
+                    if (ch >= '0' && ch <= '9') {
                         return 0;
                     }
                 }
@@ -963,24 +963,24 @@ public final class ChatWindow {
     public final void addName(char status, String name) {
         // Insertion sort, as the list isn't expected to get too big.
         int i, size = names.size();
-        String upperName, names;
+        String upperName, entry;
 
         upperName = name.toUpperCase();
 
         for (i = 0; i < size; i++) {
             // Keep the status char separate
-            names = (String)this.names.elementAt(i);
-            if (names.charAt(0) <= status) {
-                if ((upperName.compareTo(names.substring(1).toUpperCase()) < 1) ||
-                    (names.charAt(0) < status)) {
-                    this.names.insertElementAt("" + status + name, i);
+            entry = (String)names.elementAt(i);
+            if (entry.charAt(0) <= status) {
+                if ((upperName.compareTo(entry.substring(1).toUpperCase()) < 1) ||
+                    (entry.charAt(0) < status)) {
+                    names.insertElementAt("" + status + name, i);
                     break;
                 }
             }
         }
         // If it wasn't added at all then we probably need to append it
         if (i == size) {
-            this.names.addElement("" + status + name);
+            names.addElement("" + status + name);
         }
         // Now set the name counter.
         updateCountLabel();
@@ -1042,20 +1042,20 @@ public final class ChatWindow {
             returnStr = "";
             for (Enumeration e = names.elements(); e.hasMoreElements(); ) {
                 char statusChar = ' ';
-                String getData = (String)e.nextElement();
+                String entry = (String)e.nextElement();
                 // The first char is a bit set of statuses; the highest set bit
                 // selects the prefix char shown.
-                if (getData.charAt(0) > 0) {
+                if (entry.charAt(0) > 0) {
                     int highest = ServerInfo.prefixes.length() - 1;
                     // Store the position of the highest 1 bit in highest
-                    while (((getData.charAt(0) >> highest) & 1) != 1 && highest >= 0) {
+                    while (((entry.charAt(0) >> highest) & 1) != 1 && highest >= 0) {
                         highest--;
                     }
                     if (highest >= 0) {
                         statusChar = ServerInfo.prefixes.charAt(ServerInfo.prefixes.length() - 1 - highest);
                     }
                 }
-                returnStr += statusChar + getData.substring(1);
+                returnStr += statusChar + entry.substring(1);
                 if (e.hasMoreElements()) {
                     returnStr += ", ";
                 }
@@ -1069,11 +1069,11 @@ public final class ChatWindow {
     */
     private int indexOfName(String name) {
         int i, size = names.size();
-        String names;
+        String entry;
 
         for (i = 0; i < size; i++) {
-            names = (String)this.names.elementAt(i);
-            if (names.substring(1).equals(name)) {
+            entry = (String)names.elementAt(i);
+            if (entry.substring(1).equals(name)) {
                 return i;
             }
         }
@@ -1085,11 +1085,11 @@ public final class ChatWindow {
     * @param dir: 0 for up, 1 for down.
     */
     public final boolean navigateNames(int dir) {
-        int q = (namesPage + 1) * ChatCanvas.pageSize;
+        int nextPageStart = (namesPage + 1) * ChatCanvas.pageSize;
 
         if (namesPage > 0 && dir == 0) {
             namesPage--;
-        } else if ((q < names.size() && namesPage > 0 && dir == 1) ||
+        } else if ((nextPageStart < names.size() && namesPage > 0 && dir == 1) ||
             (namesPage == 0 && dir == 0 && names.size() > ChatCanvas.pageSize)) {
             namesPage++;
         } else {
@@ -1104,42 +1104,42 @@ public final class ChatWindow {
     */
     public final List buildNamesList(String pointTo) {
         List userList = new List(vixer.lang.get("Names", null, true), List.IMPLICIT);
-        String getData;
+        String entry;
         char statusChar;
         int i, sizeOfList;
 
-        int selected, startPage;
+        int selected, nextPageStart;
         if (-1 != (selected = indexOfName(pointTo))) {
             namesPage = (selected / ChatCanvas.pageSize);
         }
-        startPage = (namesPage + 1) * ChatCanvas.pageSize;
+        nextPageStart = (namesPage + 1) * ChatCanvas.pageSize;
 
         // Now put in the paging entries
         if (namesPage > 0) {
             userList.append(vixer.lang.get(ChatCanvas.previousPageKey, null, true), null);
         }
-        if (names.size() > startPage) {
+        if (names.size() > nextPageStart) {
             userList.append(vixer.lang.get(ChatCanvas.nextPageKey, null, true), null);
         }
         sizeOfList = names.size();
 
-        for (i = namesPage * ChatCanvas.pageSize; i < startPage && i < sizeOfList; i++) {
-            getData = (String)names.elementAt(i);
+        for (i = namesPage * ChatCanvas.pageSize; i < nextPageStart && i < sizeOfList; i++) {
+            entry = (String)names.elementAt(i);
             statusChar = ' ';
             // The highest set status bit selects the prefix char shown.
-            if (getData.charAt(0) > 0) {
+            if (entry.charAt(0) > 0) {
                 int highest = ServerInfo.prefixes.length() - 1;
                 // Store the position of the highest 1 bit in highest
-                while (((getData.charAt(0) >> highest) & 1) != 1 && highest >= 0) {
+                while (((entry.charAt(0) >> highest) & 1) != 1 && highest >= 0) {
                     highest--;
                 }
                 if (highest >= 0) {
                     statusChar = ServerInfo.prefixes.charAt(ServerInfo.prefixes.length() - 1 - highest);
                 }
             }
-            userList.append(statusChar + getData.substring(1), null);
+            userList.append(statusChar + entry.substring(1), null);
             // In case we are looking for a name
-            if (pointTo.equals(getData.substring(1))) {
+            if (pointTo.equals(entry.substring(1))) {
                 userList.setSelectedIndex(userList.size() - 1, true);
             }
         }
@@ -1154,19 +1154,19 @@ public final class ChatWindow {
     */
     public final void addBan(String banInfo, String banSetter) {
         int size = bans.size(), i;
-        String bansbit;
+        String mask;
 
         for (i = 0; i < size; i++) {
             // Compare with the mask, the part before the first space
-            bansbit = (String)bans.elementAt(i);
-            bansbit = bansbit.substring(0, bansbit.indexOf(" "));
+            mask = (String)bans.elementAt(i);
+            mask = mask.substring(0, mask.indexOf(" "));
 
             // Check if it's in there already.
-            if (banInfo.equals(bansbit)) {
+            if (banInfo.equals(mask)) {
                 return;
             }
             // Stop at the first one that comes after it (lexicographically).
-            if (banInfo.compareTo(bansbit) < 0) {
+            if (banInfo.compareTo(mask) < 0) {
                 bans.insertElementAt(banInfo + " " + banSetter, i);
                 break;
             }
@@ -1184,19 +1184,19 @@ public final class ChatWindow {
     */
     public final void addExcept(String banInfo, String banSetter) {
         int size = excepts.size(), i;
-        String bansbit;
+        String mask;
 
         for (i = 0; i < size; i++) {
             // Compare with the mask, the part before the first space
-            bansbit = (String)excepts.elementAt(i);
-            bansbit = bansbit.substring(0, bansbit.indexOf(" "));
+            mask = (String)excepts.elementAt(i);
+            mask = mask.substring(0, mask.indexOf(" "));
 
             // Check if it's in there already, else stop at the first one
             // that comes after it (lexicographically).
-            if (banInfo.equals(bansbit)) {
+            if (banInfo.equals(mask)) {
                 return;
             }
-            if (banInfo.compareTo(bansbit) < 0) {
+            if (banInfo.compareTo(mask) < 0) {
                 excepts.insertElementAt(banInfo + " " + banSetter, i);
                 break;
             }
@@ -1212,19 +1212,19 @@ public final class ChatWindow {
     */
     public final List buildBansList() {
         List bansList = new List(vixer.lang.get("BansList", null, true), List.IMPLICIT);
-        int startPage = (bansPage + 1) * ChatCanvas.pageSize, sizeOfList = bans.size();
-        String getData;
+        int nextPageStart = (bansPage + 1) * ChatCanvas.pageSize, sizeOfList = bans.size();
+        String entry;
 
         if (bansPage > 0) {
             bansList.append(vixer.lang.get(ChatCanvas.previousPageKey, null, true), null);
         }
-        if (bans.size() > startPage) {
+        if (bans.size() > nextPageStart) {
             bansList.append(vixer.lang.get(ChatCanvas.nextPageKey, null, true), null);
         }
-        for (int i = bansPage * ChatCanvas.pageSize; i < startPage && i < sizeOfList; i++) {
-            getData = (String)bans.elementAt(i);
-            int index = getData.indexOf(' ');
-            bansList.append(index == -1 ? getData : getData.substring(0, index), null);
+        for (int i = bansPage * ChatCanvas.pageSize; i < nextPageStart && i < sizeOfList; i++) {
+            entry = (String)bans.elementAt(i);
+            int index = entry.indexOf(' ');
+            bansList.append(index == -1 ? entry : entry.substring(0, index), null);
         }
         return bansList;
     }
@@ -1233,11 +1233,11 @@ public final class ChatWindow {
     * Go forward or back in the ban list.
     */
     public final boolean pageBans(int dir) {
-        int q = (bansPage + 1) * ChatCanvas.pageSize;
+        int nextPageStart = (bansPage + 1) * ChatCanvas.pageSize;
 
         if (bansPage > 0 && dir == 0) {
             bansPage--;
-        } else if ((q < bans.size() && bansPage > 0 && dir == 1) ||
+        } else if ((nextPageStart < bans.size() && bansPage > 0 && dir == 1) ||
             (bansPage == 0 && dir == 0 && bans.size() > ChatCanvas.pageSize)) {
             bansPage++;
         } else {
@@ -1247,11 +1247,11 @@ public final class ChatWindow {
     }
 
     public final boolean canPageBans(int dir) {
-        int q = (bansPage + 1) * ChatCanvas.pageSize;
+        int nextPageStart = (bansPage + 1) * ChatCanvas.pageSize;
 
         if (bansPage > 0 && dir == 0) {
             return false;
-        } else if ((q < bans.size() && bansPage > 0 && dir == 1) ||
+        } else if ((nextPageStart < bans.size() && bansPage > 0 && dir == 1) ||
             (bansPage == 0 && dir == 0 && bans.size() > ChatCanvas.pageSize)) {
             return false;
         }
