@@ -994,7 +994,7 @@ public final class ChatWindow {
         return (indexOfName(name) >= 0);
     }
 
-    public final void changeNamePrefix(String oldName, String newName) {
+    public final void changeName(String oldName, String newName) {
         int pos;
         char oldStatus;
         pos = indexOfName(oldName);

@@ -181,7 +181,7 @@ public final class ServerConnection implements Runnable {
                         window.removeName(sender);
                         window.addMessages(vixer.lang.get("Quit", sender, true) + (p.length > 1 ? " (" + p[1] + ")" : ""));
                     } else {
-                        window.changeNamePrefix(sender, p[1]);
+                        window.changeName(sender, p[1]);
                         window.addMessages(vixer.lang.get("NickChange", sender, true) + " " + p[1]);
                     }
                 }

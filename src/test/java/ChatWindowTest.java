@@ -117,7 +117,7 @@ public class ChatWindowTest {
         assertFalse(window.hasName("Carl"));
 
         window.setNameFlag((char)2, "zed", true);
-        window.changeNamePrefix("carl", "abe");
+        window.changeName("carl", "abe");
         window.setNameFlag((char)2, "Amy", false);
         window.removeName("bob");
         assertEquals("[\u0002zed, \u0001abe, \u0000Amy]", window.names.toString());
